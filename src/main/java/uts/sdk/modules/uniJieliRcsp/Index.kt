@@ -41,7 +41,7 @@ val OUTER_TIMEOUT_MS = 2000
  * Single shared transport. Every exported function below delegates to it, so connection state is
  * module-wide.
  */
-val _instance = Transport()
+val _instance: JieliRcspTransport = Transport()
 
 /**
  * 构建 UTSError（支持提供 code）

@@ -55,11 +55,11 @@ internal open class Transport : JieliRcspTransport {
     private var _scanFound: UTSArray<ScanDevice> = _uA()
     private var _nativeScanCb: ScanCallback? = null
 
-    private var _listeners: UTSArray<(String, Any?) -> Unit> = _uA()
+    private var _listeners: UTSArray<(String, Any) -> Unit> = _uA()
 
     // ============ lifecycle ============
 
-    open override fun initBle(opts: UTSJSONObject?): UTSPromise<Unit> = UTSPromise { resolve, reject ->
+    open override fun initBle(opts: UTSJSONObject): UTSPromise<Unit> = UTSPromise { resolve, reject ->
         if (RCSPController.isInit()) {
             resolve(Unit); return@UTSPromise
         }
@@ -125,7 +125,7 @@ internal open class Transport : JieliRcspTransport {
         }
     }
 
-    open override fun scanDevices(opts: UTSJSONObject?): UTSPromise<UTSArray<ScanDevice>> = UTSPromise { resolve, reject ->
+    open override fun scanDevices(opts: UTSJSONObject): UTSPromise<UTSArray<ScanDevice>> = UTSPromise { resolve, reject ->
         val adapter = BluetoothAdapter.getDefaultAdapter()
         val leScanner = adapter?.getBluetoothLeScanner()
         if (adapter == null || !adapter.isEnabled() || leScanner == null) {
@@ -208,7 +208,7 @@ internal open class Transport : JieliRcspTransport {
             deviceId = device.getAddress(),
             name = name,
             rssi = result.getRssi(),
-            platformPayload = name,
+            broadcastName = name,
         )
         // Entries are keyed by address. A repeat sighting replaces the entry (fresh rssi), but
         // onFound fires only on the first sighting, while EV_SCAN_FOUND fires on every sighting.
@@ -288,7 +288,7 @@ internal open class Transport : JieliRcspTransport {
 
     // ============ rcsp communication ============
 
-    open override fun sendCustomCmd(data: UTSArray<Number>, opts: UTSJSONObject?): UTSPromise<Unit> = UTSPromise { resolve, reject ->
+    open override fun sendCustomCmd(data: UTSArray<Number>, opts: UTSJSONObject): UTSPromise<Unit> = UTSPromise { resolve, reject ->
         if (!_connected) { reject(makeErr(ERR_DISCONNECTED, "not connected")); return@UTSPromise }
         val ctrl = RCSPController.getInstance()
         val device = ctrl.getUsingDevice()
@@ -316,7 +316,7 @@ internal open class Transport : JieliRcspTransport {
 
     // ============ events ============
 
-    open override fun onEvent(cb: (String, Any?) -> Unit): () -> Unit {
+    open override fun onEvent(cb: (String, Any) -> Unit): () -> Unit {
         _listeners.push(cb)
         // The unsubscribe removes one registration only, so a callback added twice needs two
         // unsubscribes.
@@ -331,7 +331,7 @@ internal open class Transport : JieliRcspTransport {
     open override fun getInfo(): TransportInfo = TransportInfo(
         sdkVersion = "Jieli-JL_Bluetooth-V4.2.0",
         platform = "android",
-        type = 12,
+        case = 12,
     )
 
     // ============ internals ============
@@ -348,7 +348,7 @@ internal open class Transport : JieliRcspTransport {
         _emit(EV_CONNECTION, state)
     }
 
-    private fun _emit(type: String, detail: Any?) {
+    private fun _emit(type: String, detail: Any) {
         // Listeners run synchronously, in registration order, on the caller's thread.
         for (fn in _listeners) {
             fn(type, detail)
@@ -390,7 +390,7 @@ internal open class Transport : JieliRcspTransport {
             deviceId = device.address,
             name = name,
             rssi = msg.rssi,
-            platformPayload = name,
+            broadcastName = name,
         )
         val idx = _scanFound.findIndex({ d: ScanDevice -> d.deviceId == scanDev.deviceId })
         if (idx >= 0) {
