@@ -170,7 +170,7 @@ operator fun Number.compareTo(other: Number): Int = toDouble().compareTo(other.t
 
 fun Number.toString(radix: Number): String {
     val d = toDouble()
-    return if (d == Math.floor(d) && !d.isInfinite()) d.toLong().toString(radix.toInt()) else d.toString()
+    return if (d == Math.floor(d) && !d.isInfinite()) java.lang.Long.toString(d.toLong(), radix.toInt()) else d.toString()
 }
 
 /** The iterable that a for-of loop walks. */
