@@ -138,7 +138,6 @@ fun <T> UTSPromise<T>.toDeferred(): Deferred<T> {
 }
 
 object console {
-    fun log(vararg args: Any?) = println(args.joinToString(" "))
     fun info(vararg args: Any?) = println(args.joinToString(" "))
 }
 

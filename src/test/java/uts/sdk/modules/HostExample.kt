@@ -34,7 +34,8 @@ class HostExample {
         println("getRingtoneByJs: " + getRingtoneByJs().await())
         println("initBleByJs: " + runCatching { initBleByJs(UTSJSONObject()).await() }.fold({ "resolved" }, { "rejected $it" }))
         val off = onEventByJs(UTSCallback { args -> println("event: " + args.joinToString()) })
-        println("onEventByJs: subscribed, unsubscribe is a function: " + (off is Function0<*>))
+        println("onEventByJs: subscribed")
+        off()
         println("getInfoByJs: " + getInfoByJs())
     }
 }
