@@ -4,19 +4,18 @@ package com.jieli.bluetooth.bean
 
 open class BleScanMessage(open var rssi: Int = 0)
 
-/** SDK options; useDeviceAuth makes the device report authenticating (4) before connected. */
+/**
+ * SDK options. Device auth makes the device report authenticating (4) before connected; the
+ * stand-in's single device on the main looper has no use for the others, which it accepts.
+ */
 open class BluetoothOption {
-    internal var useMultiDevice = false
     internal var useDeviceAuth = false
-    internal var priority = 0
-    internal var timeoutMs = 0
-    internal var bleScanStrategy = 0
 
-    fun setUseMultiDevice(value: Boolean): BluetoothOption = apply { useMultiDevice = value }
+    fun setUseMultiDevice(value: Boolean): BluetoothOption = this
     fun setUseDeviceAuth(value: Boolean): BluetoothOption = apply { useDeviceAuth = value }
-    fun setPriority(value: Int): BluetoothOption = apply { priority = value }
-    fun setTimeoutMs(value: Int): BluetoothOption = apply { timeoutMs = value }
-    fun setBleScanStrategy(value: Int): BluetoothOption = apply { bleScanStrategy = value }
+    fun setPriority(value: Int): BluetoothOption = this
+    fun setTimeoutMs(value: Int): BluetoothOption = this
+    fun setBleScanStrategy(value: Int): BluetoothOption = this
 
     companion object {
         @JvmStatic
