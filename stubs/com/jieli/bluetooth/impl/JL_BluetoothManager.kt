@@ -49,8 +49,9 @@ open class JL_BluetoothManager(private val option: BluetoothOption) {
      * using one, and any other status ends its use.
      */
     fun deliverConnection(device: BluetoothDevice, status: Int) {
-        if (status != 3 && status != 4 && connectingDevice == device) connectingDevice = null
-        if (status == 1) usingDevice = device else if (status != 3 && status != 4 && usingDevice == device) usingDevice = null
+        val settles = status != 3 && status != 4
+        if (settles && connectingDevice == device) connectingDevice = null
+        if (status == 1) usingDevice = device else if (settles && usingDevice == device) usingDevice = null
         listeners.toList().forEach { it.onConnection(device, status) }
     }
 }
