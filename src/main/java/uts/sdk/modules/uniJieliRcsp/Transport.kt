@@ -349,8 +349,9 @@ internal open class Transport : JieliRcspTransport {
     }
 
     private fun _emit(type: String, detail: Any) {
-        // Listeners run synchronously, in registration order, on the caller's thread.
-        for (fn in _listeners) {
+        // Listeners run synchronously, in registration order, on the caller's thread. A copy is
+        // walked, so a listener may unsubscribe while it handles an event.
+        for (fn in _listeners.slice()) {
             fn(type, detail)
         }
     }

@@ -182,6 +182,9 @@ class JieliRcspTest {
     @Test
     fun eventCallbackHearsUntilUnsubscribed() {
         val heard = ArrayList<Any?>()
+        // A listener that unsubscribes itself while handling an event must not cut off the next.
+        lateinit var once: () -> Unit
+        once = onEventByJs(UTSCallback { once() })
         val off = onEventByJs(UTSCallback { args -> heard.add(args[1]) })
         connected()
         assertEquals(listOf<Any?>(CONN_CONNECTING, CONN_AUTHENTICATING, CONN_CONNECTED), heard)
