@@ -406,7 +406,7 @@ internal open class Transport : JieliRcspTransport {
     open fun handleConnection(device: BluetoothDevice, status: Int) {
         console.info("[jieli-rcsp] onConnection status=${status}")
         // Status 1 is connected, 3 connecting and 4 authenticating. Any other status settles a
-        // pending connect first, and only otherwise drops an established connection.
+        // pending connect, if there is one, and drops an established connection.
         when {
             status == 1 -> {
                 _connected = true
@@ -433,6 +433,7 @@ internal open class Transport : JieliRcspTransport {
                     if (status == 2) "connection failed" else "disconnected",
                 )
                 failPendingConnect(err)
+                _connected = false
                 _setConnState(CONN_DISCONNECTED)
             }
             _connected -> {
