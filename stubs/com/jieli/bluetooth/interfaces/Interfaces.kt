@@ -1,5 +1,5 @@
-// Stand-in for the Jieli RCSP SDK's callback types (com.jieli.bluetooth.interfaces...): the event
-// listener, the RCSP event callback that is one, and the command callback.
+// Stand-in for the Jieli RCSP SDK's callback types (com.jieli.bluetooth.interfaces.bluetooth): the
+// event listener and the command callback.
 @file:Suppress("PackageDirectoryMismatch")
 
 package com.jieli.bluetooth.interfaces.bluetooth
