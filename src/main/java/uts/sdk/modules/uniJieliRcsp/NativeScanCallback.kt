@@ -13,8 +13,7 @@ open class NativeScanCallback : ScanCallback() {
   var hookFailed: (err: Int) -> Unit = {}
 
   override fun onScanResult(callbackType: Int, result: ScanResult) {
-    val p1 = result
-    hookResult(p1)
+    hookResult(result)
   }
   override fun onBatchScanResults(results: List<ScanResult>) {
     // Batched results are passed one at a time through the same hook as single results.

@@ -25,14 +25,10 @@ open class RcspEventListener : BTRcspEventCallback() {
     }
   }
   override fun onDiscovery(device: BluetoothDevice, msg: BleScanMessage) {
-    val p1 = device
-    val p2 = msg
-    hookDiscovery(p1, p2)
+    hookDiscovery(device, msg)
   }
   override fun onConnection(device: BluetoothDevice, status: Int) {
-    val p1 = device
-    val p2 = status
-    hookConnection(p1, p2)
+    hookConnection(device, status)
   }
   override fun onError(error: BaseError) {
     hookError(error)
@@ -41,8 +37,6 @@ open class RcspEventListener : BTRcspEventCallback() {
    * cmd may be null, so hookDeviceCommand must handle a missing command.
    */
   override fun onDeviceCommand(device: BluetoothDevice, cmd: CommandBase<*, *>?) {
-    val p1 = device
-    val p2 = cmd
-    hookDeviceCommand(p1, p2)
+    hookDeviceCommand(device, cmd)
   }
 }

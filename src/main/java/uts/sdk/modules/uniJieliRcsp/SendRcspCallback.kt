@@ -17,11 +17,9 @@ open class SendRcspCallback : RcspCommandCallback {
    * c may be null, so hookResponse must handle a missing command.
    */
   override fun onCommandResponse(d: BluetoothDevice, c: CommandBase<*, *>?) {
-    val p2 = c
-    hookResponse(p2)
+    hookResponse(c)
   }
   override fun onErrCode(d: BluetoothDevice, error: BaseError) {
-    val p2 = error
-    hookError(p2)
+    hookError(error)
   }
 }
