@@ -18,6 +18,6 @@ interface IBluetoothEventListener {
 }
 
 interface RcspCommandCallback {
-    fun onCommandResponse(d: BluetoothDevice, c: CommandBase<*, *>?)
-    fun onErrCode(d: BluetoothDevice, error: BaseError)
+    fun onCommandResponse(device: BluetoothDevice, cmd: CommandBase<*, *>?)
+    fun onErrCode(device: BluetoothDevice, error: BaseError)
 }

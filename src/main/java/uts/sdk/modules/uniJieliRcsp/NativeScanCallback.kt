@@ -10,7 +10,7 @@ open class NativeScanCallback : ScanCallback() {
    */
   var hookResult: (result: ScanResult) -> Unit = {}
 
-  var hookFailed: (err: Int) -> Unit = {}
+  var hookFailed: (errorCode: Int) -> Unit = {}
 
   override fun onScanResult(callbackType: Int, result: ScanResult) {
     hookResult(result)

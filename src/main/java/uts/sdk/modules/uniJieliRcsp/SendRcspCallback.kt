@@ -9,17 +9,17 @@ import com.jieli.bluetooth.interfaces.bluetooth.RcspCommandCallback
  * The device argument is dropped, so hooks see only the response or the error.
  */
 open class SendRcspCallback : RcspCommandCallback {
-  var hookResponse: (c: CommandBase<*, *>?) -> Unit = {}
+  var hookResponse: (cmd: CommandBase<*, *>?) -> Unit = {}
 
-  var hookError: (code: BaseError) -> Unit = {}
+  var hookError: (error: BaseError) -> Unit = {}
 
   /**
-   * c may be null, so hookResponse must handle a missing command.
+   * cmd may be null, so hookResponse must handle a missing command.
    */
-  override fun onCommandResponse(d: BluetoothDevice, c: CommandBase<*, *>?) {
-    hookResponse(c)
+  override fun onCommandResponse(device: BluetoothDevice, cmd: CommandBase<*, *>?) {
+    hookResponse(cmd)
   }
-  override fun onErrCode(d: BluetoothDevice, error: BaseError) {
+  override fun onErrCode(device: BluetoothDevice, error: BaseError) {
     hookError(error)
   }
 }
