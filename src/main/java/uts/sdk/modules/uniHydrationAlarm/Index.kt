@@ -18,7 +18,6 @@ import android.net.Uri
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import android.os.Parcelable
 import android.os.PowerManager
 import android.os.VibrationEffect
 import android.os.Vibrator
@@ -647,17 +646,16 @@ val pickRingtone = fun(): UTSPromise<UTSJSONObject> {
             if (!pickListenerArmed) {
                 pickListenerArmed = true
                 UTSAndroid.onAppActivityResult(fun(code, resultCode, data) {
-                    handlePickResult(code as Int, resultCode as Int, data)
+                    handlePickResult(code, resultCode, data)
                 })
             }
             val i = Intent(RingtoneManager.ACTION_RINGTONE_PICKER)
             i.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALARM)
             i.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true)
             i.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false)
-            val current = storedRingtoneUri(activity as Context)
+            val current = storedRingtoneUri(activity)
             if (current != null) {
-                // The cast selects the Parcelable overload of putExtra.
-                i.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, current as Parcelable)
+                i.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, current)
             }
             activity.startActivityForResult(i, REQUEST_CODE_PICK)
         } catch (t: Throwable) {

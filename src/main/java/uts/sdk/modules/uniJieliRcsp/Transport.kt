@@ -15,7 +15,6 @@ import com.jieli.bluetooth.bean.command.custom.CustomCmd
 import com.jieli.bluetooth.bean.parameter.CustomParam
 import com.jieli.bluetooth.impl.JL_BluetoothManager
 import com.jieli.bluetooth.impl.rcsp.RCSPController
-import com.jieli.bluetooth.interfaces.bluetooth.IBluetoothEventListener
 import com.jieli.bluetooth.interfaces.rcsp.callback.BTRcspEventCallback
 import com.jieli.bluetooth.utils.BluetoothUtil
 import com.jieli.bluetooth.utils.CommandBuilder
@@ -118,7 +117,7 @@ internal open class Transport : JieliRcspTransport {
             _eventCb = createEventCallback()
             RCSPController.getInstance().addBTRcspEventCallback(_eventCb!!)
             // the same callback also listens on the bluetooth manager's event bus
-            RCSPController.getInstance().getBluetoothManager()?.addEventListener(_eventCb!! as IBluetoothEventListener)
+            RCSPController.getInstance().getBluetoothManager()?.addEventListener(_eventCb!!)
             resolve()
         } catch (e: Throwable) {
             reject(makeErr(ERR_INIT, "RCSPController.init failed: ${e}"))
@@ -159,7 +158,7 @@ internal open class Transport : JieliRcspTransport {
             hookFailed = { code ->
                 _emit(EV_LOG, UTSJSONObject(_uO(
                     "level" to "error",
-                    "msg" to "native scan failed: ${code as Int}",
+                    "msg" to "native scan failed: ${code}",
                 )))
                 finishScan()
             }
@@ -360,8 +359,8 @@ internal open class Transport : JieliRcspTransport {
         hookDiscovery = { device: BluetoothDevice, msg: BleScanMessage ->
             handleDiscovery(device, msg)
         }
-        hookConnection = { device: BluetoothDevice, status: Number ->
-            handleConnection(device, status as Int)
+        hookConnection = { device: BluetoothDevice, status: Int ->
+            handleConnection(device, status)
         }
         hookDeviceCommand = { device: BluetoothDevice, cmd: CommandBase<*, *>? ->
             handleDeviceCommand(device, cmd)
