@@ -9,6 +9,6 @@ open class RcspError (code: Int, message: String) : UTSError(message) {
    */
   open var code: Int by Delegates.notNull<Int>()
   init {
-    code.also{ this.code = it }
+    this.code = code
   }
 }

@@ -16,9 +16,9 @@ open class ScanDevice (deviceId: String, name: String, rssi: Number, broadcastNa
   @JsonNotNull
   open var broadcastName: String = ""
   init {
-    deviceId.also{ this.deviceId = it }
-    name.also{ this.name = it }
-    rssi.also{ this.rssi = it }
-    broadcastName.also{ this.broadcastName = it }
+    this.deviceId = deviceId
+    this.name = name
+    this.rssi = rssi
+    this.broadcastName = broadcastName
   }
 }

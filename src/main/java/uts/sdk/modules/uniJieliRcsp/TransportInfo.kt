@@ -14,8 +14,8 @@ open class TransportInfo (sdkVersion: String, platform: String, case: Number) : 
   @JsonNotNull
   open var case: Number = 0
   init {
-    sdkVersion.also{ this.sdkVersion = it }
-    platform.also{ this.platform = it }
-    case.also{ this.case = it }
+    this.sdkVersion = sdkVersion
+    this.platform = platform
+    this.case = case
   }
 }
