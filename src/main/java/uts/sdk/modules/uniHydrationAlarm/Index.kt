@@ -166,8 +166,8 @@ fun armNext(ctx: Context) {
     // cancel also clears one set by a different AlarmManager call.
     am.cancel(pi)
 
-    val showIntent = AlarmManager.AlarmClockInfo(triggerEpoch, null)
-    am.setAlarmClock(showIntent, pi)
+    val alarmClockInfo = AlarmManager.AlarmClockInfo(triggerEpoch, null)
+    am.setAlarmClock(alarmClockInfo, pi)
 }
 
 fun disarm(ctx: Context) {
@@ -208,14 +208,14 @@ fun showAlarmNotification(ctx: Context) {
     val pending = PendingIntent.getActivity(ctx, REQUEST_CODE, launchIntent, pendingFlags)
 
     // Before O there are no channels, so urgency has to be set on the builder through priority.
-    val n: Notification.Builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+    val builder: Notification.Builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         Notification.Builder(ctx, CHANNEL_ID)
     } else {
         val legacy = Notification.Builder(ctx)
         legacy.setPriority(Notification.PRIORITY_HIGH)
         legacy
     }
-    n.setSmallIcon(ctx.getApplicationInfo().icon)
+    builder.setSmallIcon(ctx.getApplicationInfo().icon)
         .setContentTitle(TITLE)
         .setContentText(CONTENT)
         .setCategory(Notification.CATEGORY_ALARM)
@@ -223,8 +223,8 @@ fun showAlarmNotification(ctx: Context) {
         .setFullScreenIntent(pending, true)
         .setAutoCancel(true)
         .setOngoing(true)
-    n.setNumber(1)
-    manager.notify(NOTIF_ID, n.build())
+    builder.setNumber(1)
+    manager.notify(NOTIF_ID, builder.build())
 }
 
 // ---------------------------------------------------------------------------

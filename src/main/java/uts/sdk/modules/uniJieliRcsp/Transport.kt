@@ -456,7 +456,7 @@ internal open class Transport : JieliRcspTransport {
         val customCmd = cmd as CustomCmd
         val param = customCmd.getParam()
         // frame types 0 and 2 expect a response
-        val need = customCmd.getType() == 2 || customCmd.getType() == 0
+        val needsResponse = customCmd.getType() == 2 || customCmd.getType() == 0
 
         // parse generic header: ver, cmd, seq, len, then payload
         val bytes: UTSArray<Number> = _uA()
@@ -484,7 +484,7 @@ internal open class Transport : JieliRcspTransport {
 
         // The reply is sent even when the header was too short to emit. It reuses the incoming
         // command with an empty payload and status 0.
-        if (need) {
+        if (needsResponse) {
             customCmd.setParam(CustomParam(ByteArray(0)))
             customCmd.setStatus(0)
             RCSPController.getInstance().sendRcspResponse(device, customCmd)
