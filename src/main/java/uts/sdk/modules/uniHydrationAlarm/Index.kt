@@ -488,7 +488,7 @@ fun handlePickResult(requestCode: Int, resultCode: Int, data: Intent?) {
 val schedule = fun(opts: UTSJSONObject?): UTSPromise<UTSJSONObject> {
     return UTSPromise<UTSJSONObject>(fun(resolve, _) {
         val res = UTSJSONObject()
-        touchReceivers();
+        touchReceivers()
         val ctx = appContext()
         if (ctx == null) {
             res.set("ok", false)

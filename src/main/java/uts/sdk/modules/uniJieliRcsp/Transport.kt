@@ -136,12 +136,10 @@ internal open class Transport : JieliRcspTransport {
         var timeoutMs: Int = 10000
         var prefix: String? = null
         var onFound: ((ScanDevice) -> Unit)? = null
-        if (opts != null) {
-            timeoutMs = (opts.get("timeoutMs") as Int?) ?: timeoutMs
-            prefix = opts.get("namePrefix") as String?
-            val onFoundVal = opts.get("onFound")
-            onFound = if (UTSAndroid.`typeof`(onFoundVal) == "function") onFoundVal as (ScanDevice) -> Unit else null
-        }
+        timeoutMs = (opts.get("timeoutMs") as Int?) ?: timeoutMs
+        prefix = opts.get("namePrefix") as String?
+        val onFoundVal = opts.get("onFound")
+        onFound = if (UTSAndroid.`typeof`(onFoundVal) == "function") onFoundVal as (ScanDevice) -> Unit else null
         // re-entry: resolve a still-pending previous scan before starting a new one.
         if (_scanResolve != null) finishScan()
         _scanPrefix = prefix
@@ -382,7 +380,7 @@ internal open class Transport : JieliRcspTransport {
     open fun handleDiscovery(device: BluetoothDevice, msg: BleScanMessage) {
         // Unlike the native path, an empty name is not skipped here. It passes only when no prefix
         // is set.
-        var name = device.name ?: ""
+        val name = device.name ?: ""
         console.info("[jieli-rcsp] onDiscovery: ${name} @ ${device.address}")
         if (_scanPrefix != null && !name.startsWith(_scanPrefix!!)) return
 
