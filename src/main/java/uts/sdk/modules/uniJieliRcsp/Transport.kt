@@ -133,13 +133,10 @@ internal open class Transport : JieliRcspTransport {
         }
 
         // host options: namePrefix filters surfaced names, onFound streams each new device.
-        var timeoutMs: Int = 10000
-        var prefix: String? = null
-        var onFound: ((ScanDevice) -> Unit)? = null
-        timeoutMs = (opts.get("timeoutMs") as Int?) ?: timeoutMs
-        prefix = opts.get("namePrefix") as String?
+        val timeoutMs: Int = (opts.get("timeoutMs") as Int?) ?: 10000
+        val prefix = opts.get("namePrefix") as String?
         val onFoundVal = opts.get("onFound")
-        onFound = if (UTSAndroid.`typeof`(onFoundVal) == "function") onFoundVal as (ScanDevice) -> Unit else null
+        val onFound: ((ScanDevice) -> Unit)? = if (UTSAndroid.`typeof`(onFoundVal) == "function") onFoundVal as (ScanDevice) -> Unit else null
         // re-entry: resolve a still-pending previous scan before starting a new one.
         if (_scanResolve != null) finishScan()
         _scanPrefix = prefix
